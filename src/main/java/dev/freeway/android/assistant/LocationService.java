@@ -162,7 +162,8 @@ public class LocationService extends Service {
     }
     /**
      * running is cleared before the socket closes so the listener does not report the close as an
-     * error. clearMock runs under the lock so it cannot interleave with a command.
+     * error. clearMock runs under the lock so it cannot interleave with a command. A service whose
+     * startForeground failed (wake is unset) keeps the summary that says why.
      */
-    @Override public void onDestroy() { running = false; try { if (server != null) server.close(); } catch (Exception ignored) { } clients.shutdownNow(); ticker.shutdownNow(); synchronized (lock) { try { clearMock(); summary = "已停止服務並清除模擬定位"; } catch (Exception e) { summary = "服務已停止，請開啟手機定位並確認 GPS 恢復"; } } stopForeground(true); super.onDestroy(); }
+    @Override public void onDestroy() { running = false; try { if (server != null) server.close(); } catch (Exception ignored) { } clients.shutdownNow(); ticker.shutdownNow(); synchronized (lock) { try { clearMock(); if (wake != null) summary = "已停止服務並清除模擬定位"; } catch (Exception e) { summary = "服務已停止，請開啟手機定位並確認 GPS 恢復"; } } stopForeground(true); super.onDestroy(); }
 }
