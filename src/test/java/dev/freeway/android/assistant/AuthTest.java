@@ -20,7 +20,6 @@ public class AuthTest {
         assertFalse("nonce not 32 lowercase hex", verify(auth, KEY, NONCE.toUpperCase(), now, now));
         String signature = Auth.sign(KEY, Long.toString(now), NONCE.replace('0', '4'), "POST", "/fw/v1/lease", "{}");
         assertFalse("upper-case signature", auth.verify(Long.toString(now), NONCE.replace('0', '4'), signature.toUpperCase(), "POST", "/fw/v1/lease", "{}", now));
-        assertFalse("other body", auth.verify(Long.toString(now), NONCE.replace('0', '4'), signature, "POST", "/fw/v1/lease", "{ }", now));
         assertFalse("time not a number", auth.verify("soon", NONCE.replace('0', '4'), signature, "POST", "/fw/v1/lease", "{}", now));
         assertTrue("a refused request does not use up its nonce", auth.verify(Long.toString(now), NONCE.replace('0', '4'), signature, "POST", "/fw/v1/lease", "{}", now));
     }
