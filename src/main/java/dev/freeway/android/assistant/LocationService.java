@@ -49,7 +49,7 @@ public class LocationService extends Service {
     private final ScheduledExecutorService ticker = Executors.newSingleThreadScheduledExecutor();
     private final Object lock = new Object();
     private LocationManager locations;
-    private ServerSocket server; private volatile boolean running; private boolean active;
+    private volatile ServerSocket server; private volatile boolean running; private boolean active;
     private final java.util.Set<String> added = new java.util.HashSet<>();
     private String owner = ""; private long lastSequence; private long lastLease;
     private double latitude, longitude; private Auth auth; private PowerManager.WakeLock wake;
@@ -68,8 +68,8 @@ public class LocationService extends Service {
         wake = ((PowerManager) getSystemService(POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "FreeWay:location"); wake.setReferenceCounted(false); running = true;
         new Thread(() -> {
             // An accept failure after onDestroy has cleared running is expected and is not
-            // reported.
-            try { server = new ServerSocket(); server.setReuseAddress(true); server.bind(new InetSocketAddress(PORT)); summary = "等待電腦配對（尚未模擬定位）"; while (running) { Socket client = server.accept(); try { clients.execute(() -> serve(client)); } catch (RejectedExecutionException e) { client.close(); } } }
+            // reported. A socket made after onDestroy looked for it is closed here instead.
+            try { server = new ServerSocket(); if (!running) server.close(); server.setReuseAddress(true); server.bind(new InetSocketAddress(PORT)); summary = "等待電腦配對（尚未模擬定位）"; while (running) { Socket client = server.accept(); try { clients.execute(() -> serve(client)); } catch (RejectedExecutionException e) { client.close(); } } }
             catch (Exception e) { if (running) { summary = "連線服務無法啟動：" + e.getClass().getSimpleName(); stopSelf(); } }
         }, "FreeWay-listener").start();
         // Republishes every 500 ms while active. If no lease arrives within 30 s the mock is
