@@ -38,7 +38,7 @@ public class LocationServiceTest {
 
     @Before public void grant() { shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION); }
     @After public void destroy() { if (service != null) service.destroy(); }
-    /** Creates the service and waits until its port accepts, so a destroy cannot race the bind. */
+    /** Creates the service and waits until its port accepts connections. */
     private void start() throws Exception {
         service = Robolectric.buildService(LocationService.class).create();
         for (int i = 0; ; i++) try { new Socket("127.0.0.1", 18765).close(); return; } catch (ConnectException e) { if (i == 100) throw e; Thread.sleep(50); }
